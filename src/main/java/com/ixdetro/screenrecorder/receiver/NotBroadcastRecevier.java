@@ -28,10 +28,6 @@ public class NotBroadcastRecevier extends BroadcastReceiver {
         this.context = context;
         String action = intent.getAction();
 
-        // Unregisters on every broadcast, even an unknown action, so this instance gets no further
-        // button presses until it is registered again.
-        context.unregisterReceiver(this);
-
         Log.d("NotBroadcastRecevier", "action:" + action);
 
         if (action.equals("stop")) {

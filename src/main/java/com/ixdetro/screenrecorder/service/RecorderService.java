@@ -103,7 +103,7 @@ public class RecorderService extends Service {
     public static final String ACTION_SCREENSHOT = "screenshot";
     private RemoteViews remoteViews;
     /**
-     * True once notBroadcastRecevier is registered, so repeated starts register it only once and
+     * True while notBroadcastRecevier is registered, so repeated starts register it only once and
      * stopRecord unregisters it only if it was registered.
      */
     private boolean mReceiverTag = false;
@@ -187,8 +187,8 @@ public class RecorderService extends Service {
                         prermessionResult = intent.getIntExtra("recorder_intent_result", -1);
                         startRecord(true);
                         currentRecordStatus = RecordStatus.RECORDING;
-                        startNotificationForeGround(createRecordingNotification().build(), 777);
                         setNotBroadcastRecevierAction();
+                        startNotificationForeGround(createRecordingNotification().build(), 777);
                     } else {
                         Toast.makeText(this, "您正在录制！", Toast.LENGTH_SHORT).show();
                     }
@@ -228,8 +228,10 @@ public class RecorderService extends Service {
                         stopForeground(true);
                         currentRecordStatus = RecordStatus.Init;
                         Toast.makeText(this, "录制完成！", Toast.LENGTH_SHORT).show();
-                        if (mReceiverTag && notBroadcastRecevier != null)
+                        if (mReceiverTag && notBroadcastRecevier != null) {
                             unregisterReceiver(notBroadcastRecevier);
+                            mReceiverTag = false;
+                        }
                     }
                     break;
                 }
@@ -690,8 +692,8 @@ public class RecorderService extends Service {
     }
 
     private void setNotBroadcastRecevierAction() {
-        // Creates a new view on every call. The notification built just before in onStartCommand
-        // uses the previous value.
+        // Creates a new view on every call. onStartCommand builds the notification from it
+        // afterwards.
         remoteViews = new RemoteViews(getPackageName(), R.layout.notification);
         notBroadcastRecevier = new NotBroadcastRecevier();
         //监听
