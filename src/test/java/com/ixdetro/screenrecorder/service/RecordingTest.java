@@ -1,50 +1,222 @@
 package com.ixdetro.screenrecorder.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.ixdetro.screenrecorder.MainActivity;
 import com.ixdetro.screenrecorder.R;
 import com.ixdetro.screenrecorder.TestApp;
+import com.ixdetro.screenrecorder.manager.MyWindowManager;
+import com.ixdetro.screenrecorder.view.FloatWindowBigView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
+    private static final byte[] VIDEO_SAMPLE = {0, 0, 0, 1, 0x65, 1, 2, 3};
+    private static final byte[] AUDIO_SAMPLE = {(byte) 0xFF, (byte) 0xF9, 0x50, (byte) 0x80, 1, 2, 3};
 
-    @Test
-    public void recordCountsDownAndShowsTimer() throws Exception {
-        TestApp app = new TestApp();
-        app.answerConsent(Activity.RESULT_OK);
-        app.runServices();
+    /** Grants the start's consent, taps start, grants the recording's consent, counts down. */
+    private RecorderService startRecording(TestApp app) {
         app.activity.findViewById(R.id.img_click_startrecord).performClick();
         app.idle();
         app.answerConsent(Activity.RESULT_OK);
         RecorderService service = app.runServices();
-        assertNotNull(service);
-        assertEquals(RecorderService.RecordStatus.RECORDING, RecorderService.currentRecordStatus);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        app.clock.advanceTimeBy(3, TimeUnit.SECONDS);
+        app.clock.advanceTimeBy(2, TimeUnit.SECONDS);
         app.idle();
-        TextView timer = app.activity.findViewById(R.id.timer);
-        assertEquals("00:01", timer.getText().toString());
-        Thread.sleep(500);
-        System.out.println(Arrays.toString(TestApp.saveDir().list()));
+        return service;
+    }
+
+    /** What the device's encoder and extractor would hold: a video and the microphone's AAC. */
+    private File[] deviceRecorded() throws Exception {
+        File video = new File(RecorderService.VIDEOSAVEPATH);
+        Files.write(video.toPath(), VIDEO_SAMPLE);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()),
+                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 720, 1440), VIDEO_SAMPLE);
+        File audio = TestApp.saveDir().listFiles((dir, name) -> name.endsWith(".aac"))[0];
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(audio.getPath()),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), AUDIO_SAMPLE);
+        return new File[]{video, audio};
+    }
+
+    private void stop(TestApp app) {
         app.activity.findViewById(R.id.layout_click_recording_stop).performClick();
         app.idle();
         app.runServices();
-        System.out.println(Arrays.toString(TestApp.saveDir().list()));
+    }
+
+    @Test
+    public void recordCountsDownThenShowsTimerAndNotification() {
+        TestApp app = new TestApp();
+        RecorderService service = startRecording(app);
+        assertEquals(RecorderService.RecordStatus.RECORDING, RecorderService.currentRecordStatus);
+        assertFalse(RecorderService.isCount);
+        assertEquals("00:00", ((TextView) app.activity.findViewById(R.id.timer)).getText().toString());
+        assertEquals(View.VISIBLE, app.activity.findViewById(R.id.layout_click_recording_stop).getVisibility());
+        app.clock.advanceTimeBy(75, TimeUnit.SECONDS);
+        app.idle();
+        assertEquals("01:15", ((TextView) app.activity.findViewById(R.id.timer)).getText().toString());
+
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        View controls = notification.contentView.apply(app.activity, new FrameLayout(app.activity));
+        for (int id : new int[]{R.id.img_click_not_stop, R.id.img_click_not_start, R.id.img_click_not_voice,
+                R.id.img_click_not_screenshot, R.id.img_click_not_home}) {
+            assertNotNull(controls.findViewById(id));
+        }
+        stop(app);
+    }
+
+    @Test
+    public void pauseAndResumeFromTheRecordTab() {
+        TestApp app = new TestApp();
+        startRecording(app);
+        app.activity.findViewById(R.id.img_click_pauserecord).performClick();
+        app.runServices();
+        assertEquals(RecorderService.RecordStatus.PAUSE, RecorderService.currentRecordStatus);
+        assertEquals("暂停中", ((TextView) app.activity.findViewById(R.id.text_recordstate)).getText().toString());
+        assertEquals(View.INVISIBLE, app.activity.findViewById(R.id.layout_click_recording_stop).getVisibility());
+        app.clock.advanceTimeBy(10, TimeUnit.SECONDS);
+        app.idle();
+        assertEquals("00:00", ((TextView) app.activity.findViewById(R.id.timer)).getText().toString());
+
+        app.activity.findViewById(R.id.img_click_pauserecord).performClick();
+        app.runServices();
+        assertEquals(RecorderService.RecordStatus.RECORDING, RecorderService.currentRecordStatus);
+        assertEquals("录制中", ((TextView) app.activity.findViewById(R.id.text_recordstate)).getText().toString());
+        app.clock.advanceTimeBy(1, TimeUnit.SECONDS);
+        app.idle();
+        assertEquals("00:02", ((TextView) app.activity.findViewById(R.id.timer)).getText().toString());
+        stop(app);
+    }
+
+    @Test
+    public void stopWithVoiceMixesIntoANewFileAndDeletesBothInputs() throws Exception {
+        TestApp app = new TestApp();
+        startRecording(app);
+        File[] inputs = deviceRecorded();
+        // Names have one-second resolution, and a real recording outlasts its 3 s countdown.
+        Thread.sleep(1000);
+        stop(app);
+        assertEquals(RecorderService.RecordStatus.Init, RecorderService.currentRecordStatus);
+        assertFalse(inputs[0].exists());
+        assertFalse(inputs[1].exists());
+        File mixed = new File(RecorderService.SAVEPATH);
+        assertTrue(mixed.getName().matches("\\d{8}_\\d{6}\\.mp4"));
+        byte[] both = new byte[VIDEO_SAMPLE.length + AUDIO_SAMPLE.length];
+        System.arraycopy(VIDEO_SAMPLE, 0, both, 0, VIDEO_SAMPLE.length);
+        System.arraycopy(AUDIO_SAMPLE, 0, both, VIDEO_SAMPLE.length, AUDIO_SAMPLE.length);
+        assertArrayEquals(both, Files.readAllBytes(mixed.toPath()));
+        assertNotNull(app.activity.findViewById(R.id.img_click_startrecord));
+        assertEquals("录制完成！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void stopWithoutVoiceKeepsTheVideoAndDropsTheAudio() throws Exception {
+        TestApp app = new TestApp();
+        TestApp.app().getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putBoolean("voice", false).commit();
+        startRecording(app);
+        File[] inputs = deviceRecorded();
+        stop(app);
+        assertEquals(inputs[0].getPath(), RecorderService.SAVEPATH);
+        assertTrue(inputs[0].exists());
+        assertFalse(inputs[1].exists());
+    }
+
+    @Test
+    public void refusedConsentRecordsNothing() {
+        TestApp app = new TestApp();
+        app.activity.findViewById(R.id.img_click_startrecord).performClick();
+        app.idle();
+        app.answerConsent(Activity.RESULT_CANCELED);
+        assertNull(app.runServices());
+        assertEquals("请添加录屏权限", ShadowToast.getTextOfLatestToast());
+        assertEquals(RecorderService.RecordStatus.Init, RecorderService.currentRecordStatus);
+    }
+
+    @Test
+    public void screenshotFromTheFloatingWindowOnlyWhileIdle() {
+        TestApp app = new TestApp();
+        app.answerConsent(Activity.RESULT_OK);
+        app.runServices();
+        MyWindowManager.createBigWindow(TestApp.app());
+        bigWindowView(R.id.layout_click_float_screenshot).performClick();
+        app.runServices();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        File[] shots = TestApp.saveDir().listFiles((dir, name) -> name.endsWith(".jpg"));
+        assertEquals(1, shots.length);
+        assertTrue(shots[0].length() > 0);
+        assertEquals("截图完成！", ShadowToast.getTextOfLatestToast());
+        assertTrue(MyWindowManager.isSmallWindowShowing());
+
+        startRecording(app);
+        MyWindowManager.removeSmallWindow(TestApp.app());
+        MyWindowManager.createBigWindow(TestApp.app());
+        bigWindowView(R.id.layout_click_float_screenshot).performClick();
+        assertEquals("请不要在录屏过程中截屏！", ShadowToast.getTextOfLatestToast());
+        stop(app);
+    }
+
+    private static View bigWindowView(int id) {
+        return FloatWindowBigView.layout_click_float_stoprecord.getRootView().findViewById(id);
+    }
+
+    @Test
+    public void notificationStopEndsTheRecordingAndANewOneStartsCleanly() {
+        TestApp app = new TestApp();
+        startRecording(app);
+        app.activity.findViewById(R.id.img_click_pauserecord).performClick();
+        app.runServices();
+        TestApp.app().sendBroadcast(new Intent(RecorderService.ACTION_STOP).setPackage(TestApp.app().getPackageName()));
+        app.idle();
+        app.runServices();
         assertEquals(RecorderService.RecordStatus.Init, RecorderService.currentRecordStatus);
         assertNotNull(app.activity.findViewById(R.id.img_click_startrecord));
+
+        startRecording(app);
+        assertEquals(RecorderService.RecordStatus.RECORDING, RecorderService.currentRecordStatus);
+        TestApp.app().sendBroadcast(new Intent(RecorderService.ACTION_STOP).setPackage(TestApp.app().getPackageName()));
+        app.idle();
+        app.runServices();
+        assertEquals(RecorderService.RecordStatus.Init, RecorderService.currentRecordStatus);
+    }
+
+    @Test
+    public void notificationScreenshotToastsAndHomeOpensTheApp() {
+        TestApp app = new TestApp();
+        startRecording(app);
+        TestApp.app().sendBroadcast(new Intent(RecorderService.ACTION_SCREENSHOT).setPackage(TestApp.app().getPackageName()));
+        app.idle();
+        assertEquals("请您使用悬浮窗截图！", ShadowToast.getTextOfLatestToast());
+        TestApp.app().sendBroadcast(new Intent(RecorderService.ACTION_HOME).setPackage(TestApp.app().getPackageName()));
+        app.idle();
+        Intent home = shadowOf(TestApp.app()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        stop(app);
     }
 }
