@@ -409,6 +409,8 @@ public class VedioRecycleViewAdapter extends RecyclerView.Adapter<VedioRecycleVi
         }
 
         notifyDataSetChanged();
+        // The fragment's own list, which the choose buttons read, is read afresh from disk.
+        videosListFragment.onRefresh();
     }
 
     /* Confirm Delete Dialog */
