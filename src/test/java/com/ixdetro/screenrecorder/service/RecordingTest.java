@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaFormat;
+import android.media.MediaRecorder;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -28,12 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +44,7 @@ public class RecordingTest {
     private static final byte[] AUDIO_SAMPLE = {(byte) 0xFF, (byte) 0xF9, 0x50, (byte) 0x80, 1, 2, 3};
 
     /** Grants the start's consent, taps start, grants the recording's consent, counts down. */
-    private RecorderService startRecording(TestApp app) {
+    private RecorderService startRecording(TestApp app) throws InterruptedException {
         app.activity.findViewById(R.id.img_click_startrecord).performClick();
         app.idle();
         app.answerConsent(Activity.RESULT_OK);
@@ -50,6 +52,10 @@ public class RecordingTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         app.clock.advanceTimeBy(2, TimeUnit.SECONDS);
         app.idle();
+        // The recorder and the microphone start on a thread of their own after the countdown.
+        for (int i = 0; i < 500 && !(boolean) ReflectionHelpers.getField(service, "isAudioRecording"); i++) {
+            Thread.sleep(10);
+        }
         return service;
     }
 
@@ -72,7 +78,7 @@ public class RecordingTest {
     }
 
     @Test
-    public void recordCountsDownThenShowsTimerAndNotification() {
+    public void recordCountsDownThenShowsTimerAndNotification() throws Exception {
         TestApp app = new TestApp();
         RecorderService service = startRecording(app);
         assertEquals(RecorderService.RecordStatus.RECORDING, RecorderService.currentRecordStatus);
@@ -93,7 +99,7 @@ public class RecordingTest {
     }
 
     @Test
-    public void pauseAndResumeFromTheRecordTab() {
+    public void pauseAndResumeFromTheRecordTab() throws Exception {
         TestApp app = new TestApp();
         startRecording(app);
         app.activity.findViewById(R.id.img_click_pauserecord).performClick();
@@ -149,7 +155,48 @@ public class RecordingTest {
     }
 
     @Test
-    public void refusedConsentRecordsNothing() {
+    public void recorderUsesTheChosenQualityRateAndOrientation() throws Exception {
+        TestApp.app().getSharedPreferences("setting", Context.MODE_PRIVATE).edit()
+                .putString("quality", "标清").putString("rate", "2Mbps").putBoolean("or", true).commit();
+        TestApp app = new TestApp();
+        RecorderService service = startRecording(app);
+        ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(service, "mMediaRecorder"));
+        assertEquals(960, recorder.getVideoWidth());
+        assertEquals(480, recorder.getVideoHeight());
+        assertEquals(2 * 1024 * 1024, recorder.getVideoEncodingBitRate());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        stop(app);
+    }
+
+    @Test
+    public void floatingWindowPausesResumesAndStops() throws Exception {
+        TestApp app = new TestApp();
+        startRecording(app);
+        openBigWindow();
+        bigWindowView(R.id.layout_click_float_startrecord).performClick();
+        app.runServices();
+        assertEquals(RecorderService.RecordStatus.PAUSE, RecorderService.currentRecordStatus);
+        openBigWindow();
+        assertEquals("恢复", FloatWindowBigView.text_float_start.getText().toString());
+        bigWindowView(R.id.layout_click_float_startrecord).performClick();
+        app.runServices();
+        assertEquals(RecorderService.RecordStatus.RECORDING, RecorderService.currentRecordStatus);
+        openBigWindow();
+        bigWindowView(R.id.layout_click_float_stoprecord).performClick();
+        app.idle();
+        app.runServices();
+        assertEquals(RecorderService.RecordStatus.Init, RecorderService.currentRecordStatus);
+        assertNotNull(app.activity.findViewById(R.id.img_click_startrecord));
+    }
+
+    /** As a tap on the small window does. */
+    private static void openBigWindow() {
+        MyWindowManager.removeSmallWindow(TestApp.app());
+        MyWindowManager.createBigWindow(TestApp.app());
+    }
+
+    @Test
+    public void refusedConsentRecordsNothing() throws Exception {
         TestApp app = new TestApp();
         app.activity.findViewById(R.id.img_click_startrecord).performClick();
         app.idle();
@@ -160,7 +207,7 @@ public class RecordingTest {
     }
 
     @Test
-    public void screenshotFromTheFloatingWindowOnlyWhileIdle() {
+    public void screenshotFromTheFloatingWindowOnlyWhileIdle() throws Exception {
         TestApp app = new TestApp();
         app.answerConsent(Activity.RESULT_OK);
         app.runServices();
@@ -175,8 +222,7 @@ public class RecordingTest {
         assertTrue(MyWindowManager.isSmallWindowShowing());
 
         startRecording(app);
-        MyWindowManager.removeSmallWindow(TestApp.app());
-        MyWindowManager.createBigWindow(TestApp.app());
+        openBigWindow();
         bigWindowView(R.id.layout_click_float_screenshot).performClick();
         assertEquals("请不要在录屏过程中截屏！", ShadowToast.getTextOfLatestToast());
         stop(app);
@@ -187,7 +233,7 @@ public class RecordingTest {
     }
 
     @Test
-    public void notificationStopEndsTheRecordingAndANewOneStartsCleanly() {
+    public void notificationStopEndsTheRecordingAndANewOneStartsCleanly() throws Exception {
         TestApp app = new TestApp();
         startRecording(app);
         app.activity.findViewById(R.id.img_click_pauserecord).performClick();
@@ -207,7 +253,7 @@ public class RecordingTest {
     }
 
     @Test
-    public void notificationScreenshotToastsAndHomeOpensTheApp() {
+    public void notificationScreenshotToastsAndHomeOpensTheApp() throws Exception {
         TestApp app = new TestApp();
         startRecording(app);
         TestApp.app().sendBroadcast(new Intent(RecorderService.ACTION_SCREENSHOT).setPackage(TestApp.app().getPackageName()));
