@@ -158,17 +158,16 @@ public class VedioRecycleViewAdapter extends RecyclerView.Adapter<VedioRecycleVi
                     count++;
                     notifyDataSetChanged();
                 }
-                // Returning false leaves the long press unconsumed, so the card's click listener
-                // also runs when the finger lifts.
-                return false;
+                // Consumed, so lifting the finger does not also click the card, which would
+                // unchoose the video again.
+                return true;
             }
         });
         holder.img_click_video_choose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This only swaps the image. The Video's selected flag and count stay the same, so
-                // the next bind shows the image that matches isSelected again.
-                holder.img_click_video_choose.setImageResource(R.mipmap.btn_chk_pressed);
+                // Chooses or unchooses the video as a tap on its card does.
+                holder.card_videoItem.performClick();
 
             }
         });
@@ -276,18 +275,19 @@ public class VedioRecycleViewAdapter extends RecyclerView.Adapter<VedioRecycleVi
         text_click_rename_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                boolean saved = true;
                 if (!edit_rename.getText().toString().equals("")) {
                     newName = String.valueOf(edit_rename.getText());
                     // renameFile joins directory and name with no separator, so the string from
                     // RecorderService.setSaveDirectory() has to end with one. The stored file name
                     // has no extension, so ".mp4" is added to both the old and the new name.
-                    renameFile(RecorderService.setSaveDirectory(), videos.get(position).getFileName() + ".mp4", newName + ".mp4");
+                    saved = renameFile(RecorderService.setSaveDirectory(), videos.get(position).getFileName() + ".mp4", newName + ".mp4");
                 }
                 renameDialog.dismiss();
                 // The toast and refresh run even when the input was empty. The Video entries are
                 // not changed here, so the row keeps its old name until the list is reloaded,
                 // which the toast asks the user to do by pulling down.
-                Toast.makeText(context, "保存成功，下拉可以刷新哟~", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, saved ? "保存成功，下拉可以刷新哟~" : "重命名失败", Toast.LENGTH_SHORT).show();
                 notifyDataSetChanged();
             }
         });
@@ -452,25 +452,30 @@ public class VedioRecycleViewAdapter extends RecyclerView.Adapter<VedioRecycleVi
                 }).show();
     }
 
-    private void renameFile(String oldPath, String oldName, String newName) {
+    /**
+     * Returns false when the file is missing, the new name is taken or the rename fails.
+     */
+    private boolean renameFile(String oldPath, String oldName, String newName) {
+        boolean renamed = true;
         // The file is untouched when the names match; the list is still refreshed.
         if (!oldName.equals(newName)) {//新的文件名和以前文件名不同时,才有必要进行重命名
             File oldFile = new File(oldPath + oldName);
             File newFile = new File(oldPath + newName);
             if (!oldFile.exists()) {
                 Log.e("VideoAdapter", "renameFile: 文件不存在");
-                return;
+                return false;
             }
             if (newFile.exists())//若在该目录下已经有一个文件和新文件名相同，则不允许重命名
             {
                 System.out.println(newName + "已经存在！");
+                renamed = false;
             } else {
-                // The result of renameTo is not checked, so a failed rename gives no message.
-                oldFile.renameTo(newFile);
+                renamed = oldFile.renameTo(newFile);
             }
         } else {
             System.out.println("新文件名和旧文件名相同...");
         }
         notifyDataSetChanged();
+        return renamed;
     }
 }

@@ -26,6 +26,7 @@ import com.ixdetro.screenrecorder.service.RecorderService;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
  /**
   * Shown while recording or paused. It drives RecorderService only through startService intents,
@@ -168,9 +169,10 @@ import java.text.SimpleDateFormat;
 
             Long long_time = new Long(time);
             // The count is in seconds and the formatter takes milliseconds, e.g. 75 becomes 75000.
-            // The "mm:ss" pattern shows no hours.
+            // The "mm:ss" pattern shows no hours. UTC keeps the zone's offset out of a duration.
             long_time = long_time * 1000;
             SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             String timeText = format.format(long_time);
             timer.setText(String.valueOf(timeText));
         });
@@ -226,6 +228,10 @@ import java.text.SimpleDateFormat;
             getContext().startService(intent);
         }else if (requestCode == RECORD_REQUEST_RESUME_CODE && resultCode == Activity.RESULT_CANCELED){
             Toast.makeText(getContext(), "请添加录屏权限", Toast.LENGTH_SHORT).show();
+            // The resume tap already showed recording; the service stays paused.
+            img_click_pauserecord.setImageResource(R.mipmap.btn_home_play);
+            text_recordstate.setText("暂停中");
+            layout_click_recording_stop.setVisibility(View.INVISIBLE);
         }
     }
 

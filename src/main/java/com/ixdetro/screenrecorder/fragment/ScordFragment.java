@@ -111,9 +111,9 @@ public class ScordFragment extends Fragment {
             }
         }
 
-        // Turning the switch off stops the service and saves false only when a window is showing.
-        // Turning it on saves true even without permission. The dialog then unchecks the switch,
-        // which calls back here with false.
+        // Turning the switch off removes any window, stops the service and saves false. Turning it
+        // on saves true even without permission. The dialog then unchecks the switch, which calls
+        // back here with false.
         floatSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -121,14 +121,14 @@ public class ScordFragment extends Fragment {
                     if (MyWindowManager.isWindowShowing()) {
                         MyWindowManager.removeBigWindow(getContext());
                         MyWindowManager.removeSmallWindow(getContext());
-
-                        if (getActivity() == null)
-                            return;
-
-                        getActivity().stopService(new Intent(getContext(), FloatWindowService.class));
-                        floatPreferenceEditor.putBoolean("showFloat", false);
-                        floatPreferenceEditor.apply();
                     }
+
+                    if (getActivity() == null)
+                        return;
+
+                    getActivity().stopService(new Intent(getContext(), FloatWindowService.class));
+                    floatPreferenceEditor.putBoolean("showFloat", false);
+                    floatPreferenceEditor.apply();
                 } else {
                     if (FloatWindowSmallView.isAppOpsOn(getActivity())) {
                         if (getActivity() == null) {
@@ -237,8 +237,7 @@ public class ScordFragment extends Fragment {
         text_click_cancel_fl_dia.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Unchecking fires the switch listener, which clears the saved preference only if
-                // a window is showing.
+                // Unchecking fires the switch listener, which clears the saved preference.
                 floatSwitch.setChecked(false);
                 floatPermissionDialog.dismiss();
             }

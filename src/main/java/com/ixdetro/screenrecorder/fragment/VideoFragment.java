@@ -144,7 +144,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     }
                 }
                 // The adapter's delete is only asked for when at least one video is selected.
-                if (!newlist.isEmpty()) {
+                if (!newlist.isEmpty() && adapter != null) {
                     adapter.confirmDelete(newlist);
                 }
 
@@ -191,7 +191,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                         newlist.add(video);
                     }
                 }
-                if (!newlist.isEmpty()) {
+                if (!newlist.isEmpty() && adapter != null) {
                     adapter.confirmDelete(newlist);
                 }
 
@@ -265,18 +265,22 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     private void loadVedio() {
         // Scanning appends to videosList, so it only starts from an empty list.
         if (videosList.isEmpty()) {
-            File externalRoot = new File(RecorderService.setSaveDirectory());
+            // Null when external storage is not mounted or the folder cannot be made.
+            String saveDirectory = RecorderService.setSaveDirectory();
+            // Null as well when the folder cannot be listed, e.g. without the storage permission.
+            File[] files = saveDirectory == null ? null : new File(saveDirectory).listFiles();
             ArrayList < File > listFile = new ArrayList < > ();
-            // A missing save directory still runs the task with no files, which hides the list.
-            if (externalRoot.isDirectory() && externalRoot.exists())
-                listFile.addAll(Arrays.asList(getVideos(externalRoot.listFiles())));
+            // A missing or unreadable save directory still runs the task with no files, which
+            // hides the list.
+            if (files != null)
+                listFile.addAll(Arrays.asList(getVideos(files)));
             new GetVideosAsync().execute(listFile.toArray(new File[listFile.size()]));
         }
     }
 
     /**
-     * Builds Video entries off the UI thread. The list it fills and returns is the fragment's own
-     * videosList.
+     * Builds Video entries off the UI thread into a list of its own. The fragment's videosList,
+     * which the UI thread reads and clears, takes them in onPostExecute.
      */
     class GetVideosAsync extends AsyncTask < File[], Integer, ArrayList < Video >> {
 
@@ -296,11 +300,13 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
         @Override
         protected void onPostExecute(ArrayList < Video > aVideoList) {
-
+            // The scan's videos become the fragment's list here, on the UI thread.
+            videosList.clear();
+            videosList.addAll(aVideoList);
             if (aVideoList.isEmpty()) {
                 videoRV.setVisibility(View.GONE);
             } else {
-                // Sorts videosList itself in place, in the reverse of Video's natural ordering.
+                // Sorts in place, in the reverse of Video's natural ordering.
                 Collections.sort(aVideoList, Collections.reverseOrder());
                 setRecyclerView(addSections(aVideoList));
                 videoRV.setVisibility(View.VISIBLE);
@@ -337,6 +343,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         protected ArrayList < Video > doInBackground(File[]...
                 fileArraysList) {
             files = fileArraysList[0];
+            ArrayList < Video > found = new ArrayList < > ();
             // Entries are filtered again here; directories and non-.mp4 files are skipped.
             for (int i = 0; i < files.length; i++) {
                 File file = files[i];
@@ -344,13 +351,13 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     if (isVideoFile(file.getPath())) {
                         // Thumbnail decoding is the slow step, which is why it runs in the
                         // background. The bitmap may be null when no frame can be read.
-                        videosList.add(new Video(file.getName(), file, getBitmap(file), new Date(file.lastModified())));
+                        found.add(new Video(file.getName(), file, getBitmap(file), new Date(file.lastModified())));
                         // Reports the index within files, not the number of videos found so far.
                         publishProgress(i);
                     }
                 }
             }
-            return videosList;
+            return found;
         }
 
         Bitmap getBitmap(File file) {

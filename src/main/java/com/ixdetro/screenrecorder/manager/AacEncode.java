@@ -83,7 +83,9 @@ public class AacEncode {
             // For example, a 371-byte frame becomes a 378-byte packet.
             int outPacketSize = outBitsSize + 7;
 
-            ByteBuffer outBuffer = outputBuffers[outputBufferIndex];
+            // Asked for by index, so a change of the codec's output buffers does not leave a stale
+            // array in use.
+            ByteBuffer outBuffer = mediaCodec.getOutputBuffer(outputBufferIndex);
 
             outBuffer.position(bufferInfo.offset);
             outBuffer.limit(bufferInfo.offset + outBitsSize);
@@ -93,7 +95,10 @@ public class AacEncode {
             outBuffer.get(packet, 7, outBitsSize);
 
             outBuffer.position(bufferInfo.offset);
-            outputStream.write(packet);
+            // The codec's configuration data is no audio frame; ADTS headers carry it instead.
+            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                outputStream.write(packet);
+            }
             mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
             outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
         }

@@ -84,8 +84,12 @@ public class RecorderService extends Service {
     private WindowManager window;
     public static boolean isCount;
     private Intent data;
-    private Intent dataImg;
-    private int resultImg;
+    /**
+     * The screenshot consent from "init". Static, because the service stops itself after each
+     * saved file and a later "screenShot" reaches a new instance.
+     */
+    private static Intent dataImg;
+    private static int resultImg;
     private int width;
     private int height;
     private int dpi;
@@ -156,6 +160,14 @@ public class RecorderService extends Service {
     public static final String COUNTER_VALUE = "counter_value";
     public static final String BROADCAST_COUNTER_ACTION = "broadcast_counter_action";
     private AacEncode aacEncodeMute;
+    /**
+     * Holds the start that follows the countdown, so a stop during the countdown can cancel it.
+     */
+    private final Handler countdownHandler = new Handler();
+    /**
+     * The thread that runs the recorder's start and the audio loop. stopAudioRecord waits for it.
+     */
+    private Thread audioThread;
 
     @Override
     public void onCreate() {
@@ -185,7 +197,16 @@ public class RecorderService extends Service {
                         // asks MediaProjectionManager for a projection.
                         data = intent.getParcelableExtra("recorder_intent_data");
                         prermessionResult = intent.getIntExtra("recorder_intent_result", -1);
-                        startRecord(true);
+                        // False when the recorder cannot be prepared: nothing records, so the
+                        // countdown and the record screen are undone.
+                        if (!startRecord(true)) {
+                            stopTime();
+                            Toast.makeText(this, "录制失败", Toast.LENGTH_SHORT).show();
+                            if (MainActivity.scordFragment != null && MainActivity.scordFragment.isAdded()) {
+                                MainActivity.scordFragment.stopRun();
+                            }
+                            break;
+                        }
                         currentRecordStatus = RecordStatus.RECORDING;
                         setNotBroadcastRecevierAction();
                         startNotificationForeGround(createRecordingNotification().build(), 777);
@@ -195,7 +216,8 @@ public class RecorderService extends Service {
                     break;
                 }
                 case "pauseRecord": {
-                    if (currentRecordStatus == RecordStatus.RECORDING) {
+                    // Ignored during the countdown, when the recorder has not started yet.
+                    if (currentRecordStatus == RecordStatus.RECORDING && !isCount) {
                         currentRecordStatus = RecordStatus.PAUSE;
                         pauseTime();
                         pauseRecord();
@@ -237,7 +259,7 @@ public class RecorderService extends Service {
                 }
                 case "screenShot": {
                     // Uses the token stored by the "init" action. Until "init" has run, resultImg
-                    // is -1 and dataImg is null.
+                    // is 0 and dataImg is null.
                     imgMediaProjection = ((MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE)).getMediaProjection(resultImg, dataImg);
                     //初始化mImageReader
                     initImageReader();
@@ -272,15 +294,19 @@ public class RecorderService extends Service {
 
     /**
      * The parameter hides the static isCount. The static field stays true during the countdown and
-     * is cleared when recording actually starts.
+     * is cleared when recording actually starts. Returns false when the recorder cannot be prepared.
      */
-    private void startRecord(boolean isCount) {
+    private boolean startRecord(boolean isCount) {
         // The path must be set before initRecorder, which passes it to setOutputFile.
         VIDEOSAVEPATH = setSaveDirectory() + getFileName() + ".mp4";
         mMediaRecorder = new MediaRecorder();
         // prepare() runs inside initRecorder. It must come before createVirtualDisplay, which
         // takes the recorder's input surface.
-        initRecorder();
+        if (!initRecorder()) {
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+            return false;
+        }
         mMediaProjectionCallback = new MediaProjectionCallback();
         mMediaProjection = ((MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE)).getMediaProjection(prermessionResult, data);
         mMediaProjection.registerCallback(mMediaProjectionCallback, null);
@@ -292,11 +318,11 @@ public class RecorderService extends Service {
             try {
                 // Starts after 3000 ms on a new thread, because startAudioRecord loops and blocks
                 // until stopAudioRecord clears isAudioRecording.
-                new Handler().postDelayed(() -> new Thread(() -> {
+                countdownHandler.postDelayed(() -> (audioThread = new Thread(() -> {
                     RecorderService.isCount = false;//开始录制时，修改非倒计时
                     mMediaRecorder.start();
                     startAudioRecord();
-                }).start(), 3000);
+                })).start(), 3000);
                 Toast.makeText(RecorderService.this, "3秒后开始录制！", Toast.LENGTH_SHORT).show();
 
             } catch (IllegalStateException e) {
@@ -305,12 +331,12 @@ public class RecorderService extends Service {
         } else {
             // Used for the resume path below API 24: no countdown, and the same blocking audio
             // loop on its own thread.
-            new Thread(() -> {
+            (audioThread = new Thread(() -> {
                 mMediaRecorder.start();
                 startAudioRecord();
-            }).start();
+            })).start();
         }
-
+        return true;
     }
 
     private void resumeTime() {
@@ -381,6 +407,7 @@ public class RecorderService extends Service {
         if (MyWindowManager.isSmallWindowShowing()) {
             FloatWindowSmallView.img_float_redpoint.setVisibility(View.INVISIBLE);
         }
+        countdownHandler.removeCallbacksAndMessages(null);
         stopAudioRecord();
         stopScreenSharing();
     }
@@ -403,22 +430,33 @@ public class RecorderService extends Service {
     }
 
     private void destroyMediaProjection() {
+        boolean recorded = true;
         try {
             if (mMediaRecorder == null) return;
-            mMediaRecorder.stop();
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                recorded = false;
+            }
             // With audio on, the video file and the AAC file are muxed into a new timestamped
             // file, and both sources are deleted. With audio off, the AAC file holds only encoded
             // silence and is deleted, and the raw video is the result.
-            if (mustRecAudio) {
-                SAVEPATH = setSaveDirectory() + getFileName() + ".mp4";
-                // On a null mixer this returns before the recorder, display and projection are
-                // released and before indexing, so both source files stay on disk.
-                if (MixManager.createMixManager(VIDEOSAVEPATH, AUDIOSAVEPATH, SAVEPATH) == null)
-                    return;
-                MixManager.createMixManager(VIDEOSAVEPATH, AUDIOSAVEPATH, SAVEPATH).start();
-                //合成完成后，删除原来的两个视频、音频文件
+            if (!recorded) {
+                // stop() throws when no data was recorded, e.g. a stop during the countdown. The
+                // file is then no video, so it is deleted and nothing is saved.
                 deleteSingleFile(VIDEOSAVEPATH);
-                deleteSingleFile(AUDIOSAVEPATH);
+            } else if (mustRecAudio) {
+                SAVEPATH = setSaveDirectory() + getFileName() + ".mp4";
+                // Without a mixer, e.g. when the microphone wrote no audio, the video alone is
+                // kept and the AAC file stays on disk.
+                if (MixManager.createMixManager(VIDEOSAVEPATH, AUDIOSAVEPATH, SAVEPATH) == null) {
+                    SAVEPATH = VIDEOSAVEPATH;
+                } else {
+                    MixManager.createMixManager(VIDEOSAVEPATH, AUDIOSAVEPATH, SAVEPATH).start();
+                    //合成完成后，删除原来的两个视频、音频文件
+                    deleteSingleFile(VIDEOSAVEPATH);
+                    deleteSingleFile(AUDIOSAVEPATH);
+                }
             } else {
                 SAVEPATH = VIDEOSAVEPATH;
                 deleteSingleFile(AUDIOSAVEPATH);
@@ -440,11 +478,18 @@ public class RecorderService extends Service {
         }
 
         // Scanning the file also stops the service when the scan completes, in indexFile.
-        indexFile(SAVEPATH);
+        if (recorded) {
+            indexFile(SAVEPATH);
+        } else {
+            stopSelf();
+        }
     }
 
 
-    private void initRecorder() {
+    /**
+     * Returns false when prepare() fails, e.g. for an output path that cannot be written.
+     */
+    private boolean initRecorder() {
         try {
             // 设置视频源为Surface以创建视频的来源
             mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
@@ -498,7 +543,9 @@ public class RecorderService extends Service {
         } catch (IOException e) {
             e.printStackTrace();
             Log.d("test", "tes");
+            return false;
         }
+        return true;
     }
 
     /**
@@ -570,10 +617,15 @@ public class RecorderService extends Service {
                     }
                 }
             }
-            // Closed only after the loop exits. The exception path leaves it unclosed.
-            mDataOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Closed on every path, so the file holds all that was written.
+            try {
+                if (mDataOutputStream != null) mDataOutputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -585,6 +637,12 @@ public class RecorderService extends Service {
         isAudioRecording = false;
         if (null != mAudioRecord && mAudioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
             mAudioRecord.stop();
+            // The loop ends and closes the file before the encoders close and the file is mixed.
+            try {
+                audioThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             aacEncode.close();
             aacEncodeMute.close();
             Log.i("TAG", "录音停止");
@@ -607,7 +665,8 @@ public class RecorderService extends Service {
             widthImg = metrics.widthPixels;
             heightImg = metrics.heightPixels;
             // Two buffers let acquireLatestImage drop an older frame and keep the newest one.
-            mImageReader = ImageReader.newInstance(widthImg, heightImg - 100, PixelFormat.RGBA_8888, 2);
+            // The same size as the virtual display, so the screen is not scaled into the buffer.
+            mImageReader = ImageReader.newInstance(widthImg, heightImg, PixelFormat.RGBA_8888, 2);
             //得到了一个对象，准备传给mediaprojeciton
             createImageVirtualDisplay();
         }
@@ -627,10 +686,6 @@ public class RecorderService extends Service {
     private Bitmap getBitmap() {
         Bitmap bitmap = cutoutFrame();
         Log.i("****screenrecordService", "截屏bitmap为空: " + (bitmap == null));
-        if (bitmap == null) {
-            // Calls itself until cutoutFrame returns a frame, with no delay and no limit.
-            bitmap = getBitmap();
-        }
         return bitmap;
     }
 
@@ -668,6 +723,16 @@ public class RecorderService extends Service {
             String time = setSaveDirectory() + RecorderService.getFileName() + ".jpg";
             Bitmap bitmap = getBitmap();//获得截屏
             Log.i("****FloatWindowBigView", "截屏结果为空: " + (bitmap == null));
+            // No frame yet: tries again after 100 ms, as the first try waited.
+            if (bitmap == null) {
+                new Handler().postDelayed(() -> entryImg(), 100);
+                return;
+            }
+            // Each screenshot ends its capture; the next one makes its own.
+            imageVirtualDisplay.release();
+            imgMediaProjection.stop();
+            mImageReader.close();
+            mImageReader = null;
             File f = new File(time);
             FileOutputStream os = new FileOutputStream(f);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
@@ -913,13 +978,13 @@ public class RecorderService extends Service {
     }
 
     /**
-     * When the system or the user ends the projection, this goes through the same teardown as a
-     * manual stop.
+     * When the system or the user ends the projection, this goes through the same teardown as the
+     * notification's stop button.
      */
     private class MediaProjectionCallback extends MediaProjection.Callback {
         @Override
         public void onStop() {
-            stopScreenSharing();
+            sendBroadcast(new Intent(ACTION_STOP).setPackage(getPackageName()));
         }
     }
 

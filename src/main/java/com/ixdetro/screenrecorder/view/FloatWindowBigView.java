@@ -151,22 +151,21 @@ public class FloatWindowBigView extends LinearLayout {
             @Override
             public void onClick(View v) {
 
-                // The icons and label are reset to the idle state on every Android version, but
-                // the service is only told to stop on N and above.
+                // The icons and label are reset to the idle state, and the service is told to stop,
+                // on every Android version.
                 img_float_stoprecord.setImageResource(R.mipmap.btn_float_stop_disabled);
                 img_float_startrecord.setImageResource(R.mipmap.btn_float_recording);
                 text_float_start.setText("录制");
                 MyWindowManager.removeBigWindow(context);
                 MyWindowManager.createSmallWindow(context);
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    // Resume before stop, matching the notification receiver's order.
-                    if (currentRecordStatus == RecordStatus.PAUSE) {
-                        resumeScreenRecording();
-                    }
-                    stopScreenSharing();
-                    MainActivity.scordFragment.stopRun();
+                // Resume before stop, matching the notification receiver's order. Below N the
+                // resume is not sent: the paused segment was already saved.
+                if (currentRecordStatus == RecordStatus.PAUSE) {
+                    resumeScreenRecording();
                 }
+                stopScreenSharing();
+                MainActivity.scordFragment.stopRun();
             }
         });
 

@@ -8,7 +8,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,7 +28,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -143,6 +147,25 @@ public class VideoFragmentTest {
     }
 
     @Test
+    public void refreshBeforeTheScanEndsListsEachVideoOnce() {
+        PausedExecutorService scans = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(scans);
+        open();
+        SwipeRefreshLayout srl = app.activity.findViewById(R.id.swipeRefresh);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(srl, "mListener").onRefresh();
+        scans.runAll();
+        app.idle();
+        assertEquals(2, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void storageNotMountedHidesList() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        openTab();
+        assertEquals(View.GONE, rv.getVisibility());
+    }
+
+    @Test
     public void noVideoHidesListAndChooseDoesNothing() {
         openTab();
         assertEquals(View.GONE, rv.getVisibility());
@@ -226,7 +249,11 @@ public class VideoFragmentTest {
     @Test
     public void longPressChoosesThatVideo() {
         open();
-        row(1, R.id.card_videoItem).performLongClick();
+        // A finger held past the long-press timeout, then lifted.
+        View card = row(1, R.id.card_videoItem);
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 10, 10, 0));
         app.idle();
         assertTrue(chosen(1));
         assertFalse(chosen(0));

@@ -12,9 +12,15 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.hardware.display.DisplayManager;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
+import android.media.projection.MediaProjection;
+import android.os.Build;
+import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -26,16 +32,19 @@ import com.ixdetro.screenrecorder.view.FloatWindowBigView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +52,17 @@ public class RecordingTest {
     private static final byte[] VIDEO_SAMPLE = {0, 0, 0, 1, 0x65, 1, 2, 3};
     private static final byte[] AUDIO_SAMPLE = {(byte) 0xFF, (byte) 0xF9, 0x50, (byte) 0x80, 1, 2, 3};
 
-    /** Grants the start's consent, taps start, grants the recording's consent, counts down. */
-    private RecorderService startRecording(TestApp app) throws InterruptedException {
+    /** Taps start and grants the recording's consent: the countdown begins. */
+    private RecorderService beginCountdown(TestApp app) {
         app.activity.findViewById(R.id.img_click_startrecord).performClick();
         app.idle();
         app.answerConsent(Activity.RESULT_OK);
-        RecorderService service = app.runServices();
+        return app.runServices();
+    }
+
+    /** Grants the start's consent, taps start, grants the recording's consent, counts down. */
+    private RecorderService startRecording(TestApp app) throws InterruptedException {
+        RecorderService service = beginCountdown(app);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         app.clock.advanceTimeBy(2, TimeUnit.SECONDS);
         app.idle();
@@ -79,6 +93,17 @@ public class RecordingTest {
 
     @Test
     public void recordCountsDownThenShowsTimerAndNotification() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // A zone whose offset is not a whole hour: the timer shows a duration, not a clock time.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            recordAndCheckTimerAndNotification();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void recordAndCheckTimerAndNotification() throws Exception {
         TestApp app = new TestApp();
         RecorderService service = startRecording(app);
         assertEquals(RecorderService.RecordStatus.RECORDING, RecorderService.currentRecordStatus);
@@ -143,6 +168,60 @@ public class RecordingTest {
     }
 
     @Test
+    public void stopWithoutAMixerKeepsAndIndexesTheVideo() throws Exception {
+        TestApp app = new TestApp();
+        RecorderService service = startRecording(app);
+        // The microphone wrote no audio track, so there is nothing to mix.
+        File video = new File(RecorderService.VIDEOSAVEPATH);
+        Files.write(video.toPath(), VIDEO_SAMPLE);
+        stop(app);
+        assertEquals(video.getPath(), RecorderService.SAVEPATH);
+        assertTrue(video.exists());
+        assertNull(ReflectionHelpers.getField(service, "mMediaRecorder"));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(video.getPath()));
+    }
+
+    @Test
+    public void pauseDuringTheCountdownIsIgnored() throws Exception {
+        TestApp app = new TestApp();
+        beginCountdown(app);
+        openBigWindow();
+        bigWindowView(R.id.layout_click_float_startrecord).performClick();
+        app.runServices();
+        assertEquals(RecorderService.RecordStatus.RECORDING, RecorderService.currentRecordStatus);
+        stop(app);
+    }
+
+    @Test
+    public void stopDuringTheCountdownStartsNoRecording() throws Exception {
+        TestApp app = new TestApp();
+        RecorderService service = beginCountdown(app);
+        ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(service, "mMediaRecorder"));
+        openBigWindow();
+        bigWindowView(R.id.layout_click_float_stoprecord).performClick();
+        app.idle();
+        app.runServices();
+        assertEquals(RecorderService.RecordStatus.Init, RecorderService.currentRecordStatus);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        Thread.sleep(200);
+        assertFalse(recorder.getState() == ShadowMediaRecorder.STATE_RECORDING);
+        assertFalse((boolean) ReflectionHelpers.getField(service, "isAudioRecording"));
+    }
+
+    @Test
+    public void projectionEndedByTheSystemStopsTheRecording() throws Exception {
+        TestApp app = new TestApp();
+        RecorderService service = startRecording(app);
+        ReflectionHelpers.<MediaProjection.Callback>getField(service, "mMediaProjectionCallback").onStop();
+        app.idle();
+        app.runServices();
+        assertEquals(RecorderService.RecordStatus.Init, RecorderService.currentRecordStatus);
+        assertFalse((boolean) ReflectionHelpers.getField(service, "isAudioRecording"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertNotNull(app.activity.findViewById(R.id.img_click_startrecord));
+    }
+
+    @Test
     public void stopWithoutVoiceKeepsTheVideoAndDropsTheAudio() throws Exception {
         TestApp app = new TestApp();
         TestApp.app().getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putBoolean("voice", false).commit();
@@ -189,6 +268,23 @@ public class RecordingTest {
         assertNotNull(app.activity.findViewById(R.id.img_click_startrecord));
     }
 
+    @Test
+    public void floatingStopBelowNougatStopsTheRecording() throws Exception {
+        TestApp app = new TestApp();
+        startRecording(app);
+        openBigWindow();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            bigWindowView(R.id.layout_click_float_stoprecord).performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        app.idle();
+        app.runServices();
+        assertEquals(RecorderService.RecordStatus.Init, RecorderService.currentRecordStatus);
+    }
+
     /** As a tap on the small window does. */
     private static void openBigWindow() {
         MyWindowManager.removeSmallWindow(TestApp.app());
@@ -207,7 +303,7 @@ public class RecordingTest {
     }
 
     @Test
-    public void screenshotFromTheFloatingWindowOnlyWhileIdle() throws Exception {
+    public void screenshotsFromTheFloatingWindowOnlyWhileIdle() throws Exception {
         TestApp app = new TestApp();
         app.answerConsent(Activity.RESULT_OK);
         app.runServices();
@@ -220,6 +316,23 @@ public class RecordingTest {
         assertTrue(shots[0].length() > 0);
         assertEquals("截图完成！", ShadowToast.getTextOfLatestToast());
         assertTrue(MyWindowManager.isSmallWindowShowing());
+        // The whole screen, unscaled, and the capture ends with the screenshot.
+        DisplayMetrics screen = new DisplayMetrics();
+        ((WindowManager) TestApp.app().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(screen);
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(shots[0].getPath(), size);
+        assertEquals(screen.widthPixels, size.outWidth);
+        assertEquals(screen.heightPixels, size.outHeight);
+        DisplayManager displays = (DisplayManager) TestApp.app().getSystemService(Context.DISPLAY_SERVICE);
+        assertEquals(1, displays.getDisplays().length);
+
+        // The service stopped itself after saving; the system starts a new one for the next.
+        assertTrue(shots[0].delete());
+        Robolectric.buildService(RecorderService.class).create().withIntent(new Intent("screenShot")).startCommand(0, 1);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(1, TestApp.saveDir().listFiles((dir, name) -> name.endsWith(".jpg")).length);
+        assertEquals(1, displays.getDisplays().length);
 
         startRecording(app);
         openBigWindow();

@@ -107,6 +107,7 @@ public class FloatWindowTest {
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.text_click_cancel_fl_dia).performClick();
         assertFalse(sw.isChecked());
+        assertFalse(prefs().getBoolean("showFloat", true));
         assertFalse(dialog.isShowing());
         assertNull(shadowOf(TestApp.app()).getNextStartedService());
     }
