@@ -449,10 +449,11 @@ public class RecorderService extends Service {
                 SAVEPATH = setSaveDirectory() + getFileName() + ".mp4";
                 // Without a mixer, e.g. when the microphone wrote no audio, the video alone is
                 // kept and the AAC file stays on disk.
-                if (MixManager.createMixManager(VIDEOSAVEPATH, AUDIOSAVEPATH, SAVEPATH) == null) {
+                MixManager mixManager = MixManager.createMixManager(VIDEOSAVEPATH, AUDIOSAVEPATH, SAVEPATH);
+                if (mixManager == null) {
                     SAVEPATH = VIDEOSAVEPATH;
                 } else {
-                    MixManager.createMixManager(VIDEOSAVEPATH, AUDIOSAVEPATH, SAVEPATH).start();
+                    mixManager.start();
                     //合成完成后，删除原来的两个视频、音频文件
                     deleteSingleFile(VIDEOSAVEPATH);
                     deleteSingleFile(AUDIOSAVEPATH);
