@@ -213,21 +213,21 @@ public class VedioRecycleViewAdapter extends RecyclerView.Adapter<VedioRecycleVi
 
         ItemViewHolder(@NonNull View itemView) {
             super(itemView);
-            img_video_thumbnail = (ImageView) itemView.findViewById(R.id.img_video_thumbnail);
+            img_video_thumbnail = itemView.findViewById(R.id.img_video_thumbnail);
             // CENTER_CROP fills the thumbnail area and crops the video frame instead of leaving
             // bars.
             img_video_thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            text_video_quality = (TextView) itemView.findViewById(R.id.text_video_quality);
-            text_video_duration = (TextView) itemView.findViewById(R.id.text_video_duration);
-            text_video_space = (TextView) itemView.findViewById(R.id.text_video_space);
-            text_video_filename = (TextView) itemView.findViewById(R.id.text_video_filename);
-            text_video_date = (TextView) itemView.findViewById(R.id.text_video_date);
-            text_video_time = (TextView) itemView.findViewById(R.id.text_video_time);
-            img_video_click_rename = (ImageView) itemView.findViewById(R.id.img_video_click_rename);
-            img_video_click_cut = (ImageView) itemView.findViewById(R.id.img_video_click_cut);
-            img_video_click_share = (ImageView) itemView.findViewById(R.id.img_video_click_share);
-            img_click_video_choose = (ImageView) itemView.findViewById(R.id.img_click_video_choose);
-            card_videoItem = (CardView) itemView.findViewById(R.id.card_videoItem);
+            text_video_quality = itemView.findViewById(R.id.text_video_quality);
+            text_video_duration = itemView.findViewById(R.id.text_video_duration);
+            text_video_space = itemView.findViewById(R.id.text_video_space);
+            text_video_filename = itemView.findViewById(R.id.text_video_filename);
+            text_video_date = itemView.findViewById(R.id.text_video_date);
+            text_video_time = itemView.findViewById(R.id.text_video_time);
+            img_video_click_rename = itemView.findViewById(R.id.img_video_click_rename);
+            img_video_click_cut = itemView.findViewById(R.id.img_video_click_cut);
+            img_video_click_share = itemView.findViewById(R.id.img_video_click_share);
+            img_click_video_choose = itemView.findViewById(R.id.img_click_video_choose);
+            card_videoItem = itemView.findViewById(R.id.card_videoItem);
         }
     }
 
@@ -258,12 +258,12 @@ public class VedioRecycleViewAdapter extends RecyclerView.Adapter<VedioRecycleVi
         window.setAttributes(lp);
         //点击外边其他区域不消失
         renameDialog.setCancelable(false);
-        final EditText edit_rename = (EditText) view.findViewById(R.id.edit_rename);//输入框
+        final EditText edit_rename = view.findViewById(R.id.edit_rename);//输入框
         // The ids are crossed here: the variable named text_click_rename_sure holds the view with
         // id text_click_rename_cancel, and that view only dismisses. The view with id
         // text_click_rename_sure performs the rename.
-        TextView text_click_rename_sure = (TextView) view.findViewById(R.id.text_click_rename_cancel);
-        TextView text_click_rename_cancel = (TextView) view.findViewById(R.id.text_click_rename_sure);
+        TextView text_click_rename_sure = view.findViewById(R.id.text_click_rename_cancel);
+        TextView text_click_rename_cancel = view.findViewById(R.id.text_click_rename_sure);
         //取消按钮
         text_click_rename_sure.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -319,8 +319,8 @@ public class VedioRecycleViewAdapter extends RecyclerView.Adapter<VedioRecycleVi
         //点击外边其他区域不消失
         clipDialog.setCancelable(false);
         //剪切弹出层上的组件初始化
-        ImageView img_click_clip_cancel = (ImageView) view.findViewById(R.id.img_click_clip_cancel);//X的按钮
-        TextView text_click_clip_download = (TextView) view.findViewById(R.id.text_click_clip_download);//下载按钮
+        ImageView img_click_clip_cancel = view.findViewById(R.id.img_click_clip_cancel);//X的按钮
+        TextView text_click_clip_download = view.findViewById(R.id.text_click_clip_download);//下载按钮
         img_click_clip_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -99,8 +99,8 @@ import java.util.TimeZone;
         });
 
 
-        text_recordstate = (TextView) getActivity().findViewById(R.id.text_recordstate);
-        img_click_pauserecord = (ImageView) getActivity().findViewById(R.id.img_click_pauserecord);
+        text_recordstate = getActivity().findViewById(R.id.text_recordstate);
+        img_click_pauserecord = getActivity().findViewById(R.id.img_click_pauserecord);
         img_click_pauserecord.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

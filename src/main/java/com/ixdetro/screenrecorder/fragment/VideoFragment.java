@@ -61,10 +61,10 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video, container, false);
 
-        pop_layout_delete = (LinearLayout) view.findViewById(R.id.pop_layout_delete);
-        pop_layout_chooseall = (LinearLayout) view.findViewById(R.id.pop_layout_chooseall);
-        videoRV = (RecyclerView) view.findViewById(R.id.videos_rv);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
+        pop_layout_delete = view.findViewById(R.id.pop_layout_delete);
+        pop_layout_chooseall = view.findViewById(R.id.pop_layout_chooseall);
+        videoRV = view.findViewById(R.id.videos_rv);
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefresh);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeResources(
                 R.color.colorPrimary, android.R.color.holo_green_dark,
@@ -83,7 +83,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         // only be looked up once the activity exists.
         if (getActivity() == null) return;
 
-        btn_choose_video = (Button) getActivity().findViewById(R.id.btn_choose_video);
+        btn_choose_video = getActivity().findViewById(R.id.btn_choose_video);
         btn_choose_video.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -115,7 +115,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         });
 
 
-        text_click_chooseall = (TextView) getActivity().findViewById(R.id.text_click_chooseall);
+        text_click_chooseall = getActivity().findViewById(R.id.text_click_chooseall);
         // Marks every video as selected and swaps the delete panel for the choose-all panel.
         text_click_chooseall.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -132,7 +132,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         });
 
 
-        text_click_delete = (TextView) getActivity().findViewById(R.id.text_click_delete);
+        text_click_delete = getActivity().findViewById(R.id.text_click_delete);
         text_click_delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -162,7 +162,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         });
 
 
-        text_click_cancel_chooseall = (TextView) getActivity().findViewById(R.id.text_click_cancel_chooseall);
+        text_click_cancel_chooseall = getActivity().findViewById(R.id.text_click_cancel_chooseall);
         // Clears every selection and brings back the plain delete panel.
         text_click_cancel_chooseall.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -179,7 +179,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         });
 
 
-        text_click_deleteall = (TextView) getActivity().findViewById(R.id.text_click_deleteall);
+        text_click_deleteall = getActivity().findViewById(R.id.text_click_deleteall);
         text_click_deleteall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -81,12 +81,12 @@ public class FloatWindowBigView extends LinearLayout {
         viewWidth = view.getLayoutParams().width;
         viewHeight = view.getLayoutParams().height;
 
-        text_float_start = (TextView) findViewById(R.id.text_float_start);
+        text_float_start = findViewById(R.id.text_float_start);
 
-        img_float_voice = (ImageView) findViewById(R.id.img_float_voice);
-        img_float_startrecord = (ImageView) findViewById(R.id.img_float_startrecord);
-        img_float_stoprecord = (ImageView) findViewById(R.id.img_float_stoprecord);
-        layout_click_float_startrecord = (LinearLayout) findViewById(R.id.layout_click_float_startrecord);
+        img_float_voice = findViewById(R.id.img_float_voice);
+        img_float_startrecord = findViewById(R.id.img_float_startrecord);
+        img_float_stoprecord = findViewById(R.id.img_float_stoprecord);
+        layout_click_float_startrecord = findViewById(R.id.layout_click_float_startrecord);
         // The initial icons mirror currentRecordStatus. The pause icon shows only while RECORDING,
         // and stop is enabled only outside Init and PAUSE.
         img_float_startrecord.setImageResource(currentRecordStatus == RecordStatus.RECORDING ? R.mipmap.btn_inform_pause : R.mipmap.btn_float_recording);
@@ -146,7 +146,7 @@ public class FloatWindowBigView extends LinearLayout {
         });
 
 
-        layout_click_float_stoprecord = (LinearLayout) findViewById(R.id.layout_click_float_stoprecord);
+        layout_click_float_stoprecord = findViewById(R.id.layout_click_float_stoprecord);
         layout_click_float_stoprecord.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -169,7 +169,7 @@ public class FloatWindowBigView extends LinearLayout {
             }
         });
 
-        layout_click_float_screenshot = (LinearLayout) findViewById(R.id.layout_click_float_screenshot);
+        layout_click_float_screenshot = findViewById(R.id.layout_click_float_screenshot);
         layout_click_float_screenshot.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -197,7 +197,7 @@ public class FloatWindowBigView extends LinearLayout {
             }
         });
 
-        layout_click_float_home = (LinearLayout) findViewById(R.id.layout_click_float_home);
+        layout_click_float_home = findViewById(R.id.layout_click_float_home);
         layout_click_float_home.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -206,7 +206,7 @@ public class FloatWindowBigView extends LinearLayout {
             }
         });
 
-        layout_click_float_voice = (LinearLayout) findViewById(R.id.layout_click_float_voice);
+        layout_click_float_voice = findViewById(R.id.layout_click_float_voice);
         layout_click_float_voice.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
