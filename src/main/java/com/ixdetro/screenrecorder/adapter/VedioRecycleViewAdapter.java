@@ -259,20 +259,17 @@ public class VedioRecycleViewAdapter extends RecyclerView.Adapter<VedioRecycleVi
         //点击外边其他区域不消失
         renameDialog.setCancelable(false);
         final EditText edit_rename = view.findViewById(R.id.edit_rename);//输入框
-        // The ids are crossed here: the variable named text_click_rename_sure holds the view with
-        // id text_click_rename_cancel, and that view only dismisses. The view with id
-        // text_click_rename_sure performs the rename.
-        TextView text_click_rename_sure = view.findViewById(R.id.text_click_rename_cancel);
-        TextView text_click_rename_cancel = view.findViewById(R.id.text_click_rename_sure);
+        TextView text_click_rename_cancel = view.findViewById(R.id.text_click_rename_cancel);
+        TextView text_click_rename_sure = view.findViewById(R.id.text_click_rename_sure);
         //取消按钮
-        text_click_rename_sure.setOnClickListener(new View.OnClickListener() {
+        text_click_rename_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 renameDialog.dismiss();
             }
         });
         //确定按钮
-        text_click_rename_cancel.setOnClickListener(new View.OnClickListener() {
+        text_click_rename_sure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 boolean saved = true;
