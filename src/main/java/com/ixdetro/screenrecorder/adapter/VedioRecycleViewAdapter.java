@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.util.Log;
@@ -249,7 +250,7 @@ public class VedioRecycleViewAdapter extends RecyclerView.Adapter<VedioRecycleVi
             return;
         }
         //设置背景颜色透明
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         lp.copyFrom(window.getAttributes());
         lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -306,7 +307,7 @@ public class VedioRecycleViewAdapter extends RecyclerView.Adapter<VedioRecycleVi
             return;
         }
         //设置背景颜色透明
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         lp.copyFrom(window.getAttributes());
         lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -328,7 +329,7 @@ public class VedioRecycleViewAdapter extends RecyclerView.Adapter<VedioRecycleVi
             @Override
             public void onClick(View v) {
                 Uri uri = Uri.parse("https://sj.qq.com/myapp/detail.htm?apkName=com.nova.shortvideo");
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 context.startActivity(intent);
                 clipDialog.dismiss();
             }

@@ -158,7 +158,7 @@ import java.util.TimeZone;
     public void onResume() {
         MobclickAgent.onPageStart("run");
         super.onResume();
-        IntentFilter intentFilter = new IntentFilter("broadcast_counter_action");
+        IntentFilter intentFilter = new IntentFilter(RecorderService.BROADCAST_COUNTER_ACTION);
         // A new receiver is built on every resume so the callback writes to this instance's timer
         // view.
         timeReceiver = new TimeReceiver(time -> {

@@ -30,7 +30,7 @@ public class NotBroadcastRecevier extends BroadcastReceiver {
 
         Log.d("NotBroadcastRecevier", "action:" + action);
 
-        if (action.equals("stop")) {
+        if (action.equals(RecorderService.ACTION_STOP)) {
             // Below Android N the stop action returns at once: no service intent is sent and the
             // panel is not collapsed.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
@@ -44,19 +44,19 @@ public class NotBroadcastRecevier extends BroadcastReceiver {
             }
             stopScreenSharing();
             MainActivity.scordFragment.stopRun();
-        } else if (action.equals("start")) {
+        } else if (action.equals(RecorderService.ACTION_START)) {
 
             Log.d("***NotBroadcastRecevier", "onReceive: 开始/暂停/恢复录制");
 
-        } else if (action.equals("voice")) {
+        } else if (action.equals(RecorderService.ACTION_VOICE)) {
 
             Log.d("***NotBroadcastRecevier", "onReceive: 开/关声音");
 
-        } else if (action.equals("screenshot")) {
+        } else if (action.equals(RecorderService.ACTION_SCREENSHOT)) {
             Log.d("***NotBroadcastRecevier", "onReceive: 屏幕截图");
             collapseStatusBar(context);
             Toast.makeText(context, "请您使用悬浮窗截图！", Toast.LENGTH_SHORT).show();
-        } else if (action.equals("home")) {
+        } else if (action.equals(RecorderService.ACTION_HOME)) {
 
             Log.d("***NotBroadcastRecevier", "onReceive: 返回APP");
 

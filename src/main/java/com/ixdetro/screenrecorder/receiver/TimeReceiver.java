@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ixdetro.screenrecorder.service.RecorderService;
+
 /**
  * 用于更新录屏秒表
  */
@@ -29,7 +31,7 @@ public class TimeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // A missing extra gives 0.
-        int time = intent.getIntExtra("counter_value", 0);
+        int time = intent.getIntExtra(RecorderService.COUNTER_VALUE, 0);
         callBack.setTime(time);
     }
 }

@@ -229,7 +229,7 @@ public class RecorderService extends Service {
                         // Below API 24 the pause path stopped the recorder and released the
                         // projection, so resuming needs a fresh token from the intent and starts a
                         // new file.
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             data = intent.getParcelableExtra("recorder_intent_resume_data");
                             prermessionResult = intent.getIntExtra("recorder_intent_resume_result", -1);
                             startNotificationForeGround(createRecordingNotification().build(), 777);
