@@ -66,8 +66,7 @@ public class VedioRecycleViewAdapter extends RecyclerView.Adapter<VedioRecycleVi
         // The preferences are loaded here because onBindViewHolder reads them. A holder is always
         // created before it is bound, so the field is set by then.
         preferences = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
-        ItemViewHolder itemViewHolder = new ItemViewHolder(view);
-        return itemViewHolder;
+        return new ItemViewHolder(view);
     }
 
     @Override
@@ -432,7 +431,6 @@ public class VedioRecycleViewAdapter extends RecyclerView.Adapter<VedioRecycleVi
 
     /* Confirm Delete Dialog */
     public void confirmDelete(final ArrayList<Video> deleteVideos) {
-        final int count = deleteVideos.size();
         new AlertDialog.Builder(context)
                 .setTitle("删除视频")
                 .setMessage("是否删除视频？")

@@ -27,8 +27,7 @@ public class InitialScordFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.layout_startrecord, container, false);
-        return view;
+        return inflater.inflate(R.layout.layout_startrecord, container, false);
     }
 
     @Override

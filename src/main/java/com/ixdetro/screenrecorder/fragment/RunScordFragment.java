@@ -61,8 +61,7 @@ import java.util.TimeZone;
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.layout_recording, container, false);
-        return view;
+        return inflater.inflate(R.layout.layout_recording, container, false);
     }
 
     @Override
@@ -167,14 +166,11 @@ import java.util.TimeZone;
                 return;
             }
 
-            Long long_time = new Long(time);
             // The count is in seconds and the formatter takes milliseconds, e.g. 75 becomes 75000.
             // The "mm:ss" pattern shows no hours. UTC keeps the zone's offset out of a duration.
-            long_time = long_time * 1000;
             SimpleDateFormat format = new SimpleDateFormat("mm:ss");
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String timeText = format.format(long_time);
-            timer.setText(String.valueOf(timeText));
+            timer.setText(format.format(time * 1000L));
         });
 
         if (getActivity() == null) {

@@ -77,8 +77,7 @@ public class ScordFragment extends Fragment {
                 .replace(R.id.record_layout, RecorderService.currentRecordStatus != RecorderService.RecordStatus.RECORDING && RecorderService.currentRecordStatus != RecorderService.RecordStatus.PAUSE ? initialScordFragment : runScordFragment)
                 .commit();
 
-        View view = inflater.inflate(R.layout.fragment_scord, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_scord, container, false);
     }
 
     @Override

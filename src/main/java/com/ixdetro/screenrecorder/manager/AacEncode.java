@@ -16,7 +16,6 @@ public class AacEncode {
     private MediaCodec mediaCodec = null;
     MediaCodec.BufferInfo bufferInfo = null;
     ByteBuffer[] inputBuffers = null;
-    ByteBuffer[] outputBuffers = null;
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
     public AacEncode() {
@@ -40,7 +39,6 @@ public class AacEncode {
         mediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         mediaCodec.start();
         inputBuffers = mediaCodec.getInputBuffers();
-        outputBuffers = mediaCodec.getOutputBuffers();
         bufferInfo = new MediaCodec.BufferInfo();
     }
 
@@ -59,8 +57,6 @@ public class AacEncode {
 
 
     public byte[] offerEncoder(byte[] input) throws Exception {
-        byte[] chunkAudio = null;
-
         // Blocks until an input buffer is free.
         int inputBufferIndex = mediaCodec.dequeueInputBuffer(-1);
         int outputBufferIndex;
@@ -104,7 +100,7 @@ public class AacEncode {
         }
 
         // Concatenates all frames drained in this call, then empties the stream for the next one.
-        chunkAudio = outputStream.toByteArray();
+        byte[] chunkAudio = outputStream.toByteArray();
         outputStream.flush();
         outputStream.reset();
         return chunkAudio;

@@ -60,8 +60,7 @@ public class NotBroadcastRecevier extends BroadcastReceiver {
 
             Log.d("***NotBroadcastRecevier", "onReceive: 返回APP");
 
-            Intent intent1 = new Intent(context, MainActivity.class);
-            context.startActivity(intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            context.startActivity(new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 

@@ -831,11 +831,8 @@ public class RecorderService extends Service {
      * every saved recording or screenshot ends the service.
      */
     public void indexFile(String new_recoder_file_path) {
-        ArrayList<String> objArr = new ArrayList<>();
-        objArr.add(new_recoder_file_path);
-        String[] strArr = objArr.toArray(new String[objArr.size()]);
         Log.i("****screenrecordService", "SCAN COMPLETED: " + "indexFile");
-        MediaScannerConnection.scanFile(this, strArr, null, new MediaScannerConnection.OnScanCompletedListener() {
+        MediaScannerConnection.scanFile(this, new String[]{new_recoder_file_path}, null, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
             public void onScanCompleted(String path, Uri uri) {
                 Log.i("****screenrecordService", "SCAN COMPLETED: " + path);

@@ -96,7 +96,7 @@ public class ScreentUtils {
                 Class[] paramTypes = {String.class, int.class};
                 Method getInt = SystemProperties.getMethod("getInt", paramTypes);
                 //参数
-                Object[] params = {new String(key), new Integer(0)};
+                Object[] params = {key, 0};
                 // getInt is static, so the receiver passed to invoke is ignored.
                 result = (Integer) getInt.invoke(SystemProperties, params);
             } catch (ClassNotFoundException e) {
@@ -144,8 +144,7 @@ public class ScreentUtils {
         if (rootView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             rootWindowInsets = rootView.getRootWindowInsets();
             if (rootWindowInsets != null) {
-                DisplayCutout displayCutout = rootWindowInsets.getDisplayCutout();
-                return displayCutout;
+                return rootWindowInsets.getDisplayCutout();
             }
         }
         return null;
