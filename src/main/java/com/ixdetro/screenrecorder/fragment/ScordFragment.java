@@ -115,8 +115,8 @@ public class ScordFragment extends Fragment {
         // back here with false.
         floatSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (!b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     if (MyWindowManager.isWindowShowing()) {
                         MyWindowManager.removeBigWindow(getContext());
                         MyWindowManager.removeSmallWindow(getContext());

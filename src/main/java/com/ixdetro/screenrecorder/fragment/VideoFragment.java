@@ -250,16 +250,16 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     private File[] getVideos(File[] files) {
-        List < File > videoIntList = new ArrayList < > ();
+        List < File > videoFiles = new ArrayList < > ();
         for (File file: files) {
             if (!file.isDirectory()) {
                 if (isVideoFile(file.getPath())) {
-                    videoIntList.add(file);
+                    videoFiles.add(file);
                 }
             }
         }
 
-        return videoIntList.toArray(new File[videoIntList.size()]);
+        return videoFiles.toArray(new File[videoFiles.size()]);
     }
 
     private void loadVedio() {

@@ -110,9 +110,9 @@ public class NotBroadcastRecevier extends BroadcastReceiver {
                     .getMethod("asInterface", IBinder.class)
                     .invoke(null, statusBarObj);
 
-            Method clearAllMethod = statusBarClass.getMethod("collapsePanels");
-            clearAllMethod.setAccessible(true);
-            clearAllMethod.invoke(service);
+            Method collapsePanelsMethod = statusBarClass.getMethod("collapsePanels");
+            collapsePanelsMethod.setAccessible(true);
+            collapsePanelsMethod.invoke(service);
         } catch (Exception e) {
             e.printStackTrace();
         }

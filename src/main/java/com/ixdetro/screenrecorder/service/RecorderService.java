@@ -99,7 +99,7 @@ public class RecorderService extends Service {
     private static final int REQUEST_CODE = 100;
     public NotBroadcastRecevier notBroadcastRecevier;
     private SharedPreferences prefs;
-    private int prermessionResult;
+    private int permissionResult;
     public static final String ACTION_STOP = "stop";
     public static final String ACTION_VOICE = "voice";
     public static final String ACTION_START = "start";
@@ -196,7 +196,7 @@ public class RecorderService extends Service {
                         // The projection token and result code must be stored before startRecord
                         // asks MediaProjectionManager for a projection.
                         data = intent.getParcelableExtra("recorder_intent_data");
-                        prermessionResult = intent.getIntExtra("recorder_intent_result", -1);
+                        permissionResult = intent.getIntExtra("recorder_intent_result", -1);
                         // False when the recorder cannot be prepared: nothing records, so the
                         // countdown and the record screen are undone.
                         if (!startRecord(true)) {
@@ -231,7 +231,7 @@ public class RecorderService extends Service {
                         // new file.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             data = intent.getParcelableExtra("recorder_intent_resume_data");
-                            prermessionResult = intent.getIntExtra("recorder_intent_resume_result", -1);
+                            permissionResult = intent.getIntExtra("recorder_intent_resume_result", -1);
                             startNotificationForeGround(createRecordingNotification().build(), 777);
                         }
                         // Reloads width and height because initRecorder swaps and trims them in
@@ -308,7 +308,7 @@ public class RecorderService extends Service {
             return false;
         }
         mMediaProjectionCallback = new MediaProjectionCallback();
-        mMediaProjection = ((MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE)).getMediaProjection(prermessionResult, data);
+        mMediaProjection = ((MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE)).getMediaProjection(permissionResult, data);
         mMediaProjection.registerCallback(mMediaProjectionCallback, null);
         mVirtualDisplay = createVirtualDisplay();
         if (MyWindowManager.isSmallWindowShowing()) {
@@ -721,7 +721,7 @@ public class RecorderService extends Service {
     @SuppressLint({"WrongConstant", "SimpleDateFormat"})
     private void entryImg() {
         try {
-            String time = setSaveDirectory() + RecorderService.getFileName() + ".jpg";
+            String path = setSaveDirectory() + getFileName() + ".jpg";
             Bitmap bitmap = getBitmap();//获得截屏
             Log.i("****FloatWindowBigView", "截屏结果为空: " + (bitmap == null));
             // No frame yet: tries again after 100 ms, as the first try waited.
@@ -734,13 +734,13 @@ public class RecorderService extends Service {
             imgMediaProjection.stop();
             mImageReader.close();
             mImageReader = null;
-            File f = new File(time);
+            File f = new File(path);
             FileOutputStream os = new FileOutputStream(f);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
             os.flush();
             os.close();
             // As with recordings, the scan completion calls stopSelf.
-            indexFile(time);
+            indexFile(path);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -986,13 +986,13 @@ public class RecorderService extends Service {
         }
     }
 
-    private void startNotificationForeGround(Notification notification, int NOTICATION_ID) {
-        startForeground(NOTICATION_ID, notification);
+    private void startNotificationForeGround(Notification notification, int notificationId) {
+        startForeground(notificationId, notification);
     }
 
-    private void updateNotification(Notification notification, int NOTICATION_ID) {
+    private void updateNotification(Notification notification, int notificationId) {
 
-        getManager().notify(NOTICATION_ID, notification);
+        getManager().notify(notificationId, notification);
     }
 
     //获取NotificationManager

@@ -138,7 +138,7 @@ public class ScreentUtils {
     /**
      * 获取刘海屏的 DisplayCutout，Android P 以下或无法获取时返回 null
      */
-    public static DisplayCutout isAndroidP(Activity activity) {
+    public static DisplayCutout getDisplayCutout(Activity activity) {
         WindowInsets rootWindowInsets;
         View rootView = activity.getWindow().getDecorView();
         if (rootView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
